@@ -58,7 +58,7 @@ internal class CredentialsInterceptor(
     private fun copyToBuilder(body: FormBody): FormBody.Builder {
         val result = FormBody.Builder()
         for (index in 0 until body.size) {
-            result.add(body.encodedName(index), body.encodedValue(index))
+            result.addEncoded(body.encodedName(index), body.encodedValue(index))
         }
         return result
     }
