@@ -68,7 +68,7 @@ internal class GoogleApiLocationClient(context: Context) : ApiLocationClient<Loc
      */
     override fun isLocationAvailable(): Boolean = client
             .locationAvailability
-            .result
+            .takeIf { it.isSuccessful }?.result
             ?.isLocationAvailable ?: false
 
     /**
