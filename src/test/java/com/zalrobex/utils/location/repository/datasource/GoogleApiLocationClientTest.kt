@@ -4,7 +4,10 @@ import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.os.Looper
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.tasks.TaskCompletionSource
+import java.lang.reflect.Proxy
 import com.zalrobex.utils.location.domain.model.WeplanLocation
 import com.zalrobex.utils.location.domain.model.WeplanLocationSettings
 import com.zalrobex.utils.location.domain.model.WeplanLocationSettings.LocationPriority
@@ -64,9 +67,15 @@ class GoogleApiLocationClientTest {
     }
 
     @Test
-    fun availabilityFollowsTheGpsProvider() {
+    fun availabilityFollowsTheGpsProviderAndIsFalseWhileUnknown() {
         assertTrue(client.isLocationAvailable())
         locationManager.setProviderEnabled(GPS_PROVIDER, false)
+        assertFalse(client.isLocationAvailable())
+
+        locationManager.setProviderEnabled(GPS_PROVIDER, true)
+        val pending = Proxy.newProxyInstance(javaClass.classLoader,
+                arrayOf(FusedLocationProviderClient::class.java)) { _, _, _ -> TaskCompletionSource<Any>().task }
+        client.javaClass.getDeclaredField("client\$delegate").apply { isAccessible = true }.set(client, lazyOf(pending))
         assertFalse(client.isLocationAvailable())
     }
 

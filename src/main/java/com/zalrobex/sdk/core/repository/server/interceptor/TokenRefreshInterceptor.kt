@@ -109,7 +109,7 @@ internal class TokenRefreshInterceptor(context: Context,
         return sdkAuthRepository.apiCredential?.getJwtToken()?.takeIf { it.isNotEmpty() }?.let {
             "Bearer $it"
         } ?: let {
-            fetchJwtToken()?.let {
+            fetchJwtToken()?.takeIf { it.isNotEmpty() }?.let {
                 "Bearer $it"
             }
         }
