@@ -7,10 +7,10 @@ import android.os.Looper
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.tasks.TaskCompletionSource
-import java.lang.reflect.Proxy
 import com.zalrobex.utils.location.domain.model.WeplanLocation
 import com.zalrobex.utils.location.domain.model.WeplanLocationSettings
 import com.zalrobex.utils.location.domain.model.WeplanLocationSettings.LocationPriority
+import java.lang.reflect.Proxy
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
