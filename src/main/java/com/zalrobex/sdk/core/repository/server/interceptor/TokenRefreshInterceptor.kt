@@ -85,7 +85,7 @@ internal class TokenRefreshInterceptor(context: Context,
                 // A response with no auth or api section counts as failure and falls through to
                 // the retry branch; a present but empty token is stored and returned as an empty
                 // string.
-                it?.autResponse?.apiResponse?.run {
+                it?.authResponse?.apiResponse?.run {
                     sdkAuthRepository.updateApiCredential(this)
                     getJwtToken()
                 }
@@ -249,7 +249,7 @@ internal class TokenRefreshInterceptor(context: Context,
         /**
          * Auth data
          */
-        @Expose @SerializedName("auth") val autResponse: AuthResponse? = AuthResponse()
+        @Expose @SerializedName("auth") val authResponse: AuthResponse? = AuthResponse()
 
         /**
          * Response with JWT
