@@ -180,7 +180,7 @@ internal class TokenRefreshInterceptor(context: Context,
 
     private interface OldSdkApiService {
         @POST("2.0/migrationFromApi03")
-        fun postMigration(@Body x: TokenRequest): Call<TokenResponse>
+        fun postMigration(@Body tokenRequest: TokenRequest): Call<TokenResponse>
     }
 
     private fun invalidateRefreshToken() {
