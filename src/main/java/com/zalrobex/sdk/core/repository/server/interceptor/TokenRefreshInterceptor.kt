@@ -139,9 +139,7 @@ internal class TokenRefreshInterceptor(context: Context,
 
                 chain.proceed(newRequest)
             }
-        } ?: chain.request().let { request ->
-            abortedResponse(request)
-        }
+        } ?: abortedResponse(chain.request())
     }
 
     private val emptyBodyLazy: Lazy<EmptyTokenResponseBody> = lazy {
